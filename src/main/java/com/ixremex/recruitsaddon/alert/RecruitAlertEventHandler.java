@@ -41,6 +41,15 @@ public class RecruitAlertEventHandler {
     private static long lastCleanup = 0L;
     
     
+    private static boolean isAlertSystemEnabled() {
+        return RecruitAlertConfig.ENABLE_RECRUIT_ALERTS.get();
+    }
+    
+    private static int getSituationCheckIntervalTicks() {
+        // The config value is in seconds. For example, 3 gives 60 ticks.
+        return RecruitAlertConfig.SITUATION_CHECK_INTERVAL_SECONDS.get() * 20;
+    }
+    
     private static double getEnemyDetectionRadius() {
         return RecruitAlertConfig.ENEMY_DETECTION_RADIUS.get();
     }
@@ -65,7 +74,6 @@ public class RecruitAlertEventHandler {
     
     private static final Map<UUID, Float> RECRUIT_PREVIOUS_HEALTH = new ConcurrentHashMap<>();
     private static int tickCounter = 0;
-    private static final int TICK_INTERVAL = 60;
     
 
     @SubscribeEvent
@@ -162,13 +170,13 @@ public class RecruitAlertEventHandler {
         if (event.phase != TickEvent.Phase.END) return;
         
         // The counter advances once per END phase. At the standard 20 ticks per second, monitoring
-        // runs about every three seconds.
+        // runs every situation_check_interval_seconds (3 by default).
         tickCounter++;
-        if (tickCounter < TICK_INTERVAL) return;
+        if (tickCounter < getSituationCheckIntervalTicks()) return;
         tickCounter = 0;
         
         long currentTime = System.currentTimeMillis();
-        // Cleanup is only checked on the 60-tick passes and runs at most every 300000 ms (five
+        // Cleanup is only checked on the monitoring passes and runs at most every 300000 ms (five
         // minutes). Since lastCleanup starts at 0, the first pass always runs it.
         if (currentTime - lastCleanup > CLEANUP_INTERVAL) {
             cleanupOldCooldowns(currentTime);
@@ -266,6 +274,8 @@ public class RecruitAlertEventHandler {
     
     private static void sendRecruitAlert(AbstractRecruitEntity recruit, UUID commanderUUID,
                                        MessageRecruitAlert.AlertType alertType, int enemyCount, float urgency) {
+        if (!isAlertSystemEnabled()) return;
+        
         long currentTime = System.currentTimeMillis();
         Long lastAlert = RECRUIT_ALERT_COOLDOWNS.get(recruit.m_20148_());
         

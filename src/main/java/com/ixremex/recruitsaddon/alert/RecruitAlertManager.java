@@ -1,6 +1,7 @@
 package com.ixremex.recruitsaddon.alert;
 
 import com.ixremex.recruitsaddon.ModMain;
+import com.ixremex.recruitsaddon.config.RecruitAlertConfig;
 import com.ixremex.recruitsaddon.network.MessageRecruitAlert;
 import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -29,10 +30,24 @@ public class RecruitAlertManager {
     private static long lastCleanup = 0;
     
     // Reinforcement search configuration
-    private static final double REINFORCEMENT_SEARCH_RADIUS = 150.0;
     private static final double ALERT_DETECTION_RADIUS = 20.0;
-    private static final int MIN_REINFORCEMENT_SIZE = 3;
     private static final double CRITICAL_HEALTH_THRESHOLD = 0.3;
+    
+    private static double getReinforcementSearchRadius() {
+        return RecruitAlertConfig.REINFORCEMENT_SEARCH_RADIUS.get();
+    }
+    
+    private static int getMinReinforcementSize() {
+        return RecruitAlertConfig.MIN_REINFORCEMENT_SIZE.get();
+    }
+    
+    private static int getMaxReinforcementSize() {
+        return RecruitAlertConfig.MAX_REINFORCEMENT_SIZE.get();
+    }
+    
+    private static boolean isEmergencyDeploymentEnabled() {
+        return RecruitAlertConfig.ENABLE_EMERGENCY_DEPLOYMENT.get();
+    }
     
     public static void processRecruitAlert(ServerLevel level, UUID recruitUUID, UUID commanderUUID, UUID playerUUID, 
                                           BlockPos alertPosition, MessageRecruitAlert.AlertType alertType, 
@@ -99,17 +114,19 @@ public class RecruitAlertManager {
         ThreatLevel threatLevel = calculateThreatLevel(level, alertPosition, enemyCount, urgencyLevel);
         
         // Determine response based on available forces and threat level
-        if (availableRecruits.size() < MIN_REINFORCEMENT_SIZE) {
+        if (availableRecruits.size() < getMinReinforcementSize()) {
             return new AlertResponse(AlertResponse.ResponseType.INSUFFICIENT_FORCES, availableRecruits, threatLevel);
         }
         
         // Calculate reinforcement size based on threat level
-        int reinforcementsToSend = calculateReinforcementSize(availableRecruits.size(), threatLevel, enemyCount);
+        int reinforcementsToSend = Math.min(getMaxReinforcementSize(),
+            calculateReinforcementSize(availableRecruits.size(), threatLevel, enemyCount));
         List<AbstractRecruitEntity> selectedReinforcements = availableRecruits.subList(0, 
             Math.min(reinforcementsToSend, availableRecruits.size()));
         
         if (urgencyLevel > 0.8f || threatLevel == ThreatLevel.CRITICAL) {
-            return new AlertResponse(AlertResponse.ResponseType.EMERGENCY_DEPLOYMENT, selectedReinforcements, threatLevel);
+            return new AlertResponse(isEmergencyDeploymentEnabled() ? AlertResponse.ResponseType.EMERGENCY_DEPLOYMENT
+                : AlertResponse.ResponseType.RAPID_RESPONSE, selectedReinforcements, threatLevel);
         } else if (urgencyLevel > 0.5f || threatLevel == ThreatLevel.HIGH) {
             return new AlertResponse(AlertResponse.ResponseType.RAPID_RESPONSE, selectedReinforcements, threatLevel);
         } else {
@@ -223,7 +240,7 @@ public class RecruitAlertManager {
         List<AbstractRecruitEntity> otherAvailableRecruits = new ArrayList<>();
         
         // First, find all recruits around the commander
-        AABB searchArea = commander.m_20191_().m_82400_(REINFORCEMENT_SEARCH_RADIUS);
+        AABB searchArea = commander.m_20191_().m_82400_(getReinforcementSearchRadius());
         List<AbstractRecruitEntity> nearbyRecruits = level.m_45976_(AbstractRecruitEntity.class, searchArea);
         
         for (AbstractRecruitEntity recruit : nearbyRecruits) {

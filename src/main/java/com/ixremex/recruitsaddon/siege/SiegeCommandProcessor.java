@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -244,7 +245,8 @@ public class SiegeCommandProcessor {
     }
     
     /**
-     * Only sends chat messages. It refuses whenever canIssueSiegeCommand is false.
+     * Refuses with a chat message whenever canIssueSiegeCommand is false; otherwise opens the
+     * siege command screen for the commander.
      */
     public static void openSiegeCommandGUI(Player player, AbstractLeaderEntity commander) {
         if (!canIssueSiegeCommand(commander)) {
@@ -257,7 +259,7 @@ public class SiegeCommandProcessor {
         player.m_213846_(Component.m_237113_("Opening siege command interface for " + 
             commander.m_7755_().getString()));
         
-        
+        Minecraft.m_91087_().m_91152_(new SiegeCommandGUI(player, commander));
     }
     
     /**

@@ -1,0 +1,17 @@
+// Stand-in for Forge's LivingHurtEvent (a stand-in, not the real class).
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class LivingHurtEvent extends LivingEvent {
+    private final float amount;
+
+    public LivingHurtEvent(LivingEntity entity, float amount) {
+        super(entity);
+        this.amount = amount;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+}
