@@ -154,11 +154,13 @@ public class CommanderFollowSynchronizer {
         }
         
         // process recruits in batches to avoid server lag
+        // The batch wraps round the end of the list. Example: 30 recruits at offset 25 take
+        // indices 25..29, then 0..19.
         int startIdx = currentBatchOffset % assignedRecruits.size();
-        int endIdx = Math.min(startIdx + BATCH_SIZE, assignedRecruits.size());
+        int endIdx = startIdx + Math.min(BATCH_SIZE, assignedRecruits.size());
         
         for (int i = startIdx; i < endIdx; i++) {
-            AbstractRecruitEntity recruit = assignedRecruits.get(i);
+            AbstractRecruitEntity recruit = assignedRecruits.get(i % assignedRecruits.size());
             if (recruit != null && recruit.m_6084_()) {
                 synchronizeRecruitWithCommander(recruit, commander);
             }
