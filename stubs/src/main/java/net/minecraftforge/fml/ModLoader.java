@@ -41,17 +41,17 @@ public class ModLoader {
         String prefix = modClass.getPackageName().replace('.', '/') + "/";
         try {
             Path root = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
-            Stream<String> paths;
+            List<String> paths;
             if (Files.isDirectory(root)) {
                 try (Stream<Path> walk = Files.walk(root)) {
-                    paths = walk.map(p -> root.relativize(p).toString().replace('\\', '/')).toList().stream();
+                    paths = walk.map(p -> root.relativize(p).toString().replace('\\', '/')).toList();
                 }
             } else {
                 try (JarFile jar = new JarFile(root.toFile())) {
-                    paths = jar.stream().map(e -> e.getName()).toList().stream();
+                    paths = jar.stream().map(e -> e.getName()).toList();
                 }
             }
-            return paths.filter(p -> p.startsWith(prefix) && p.endsWith(".class"))
+            return paths.stream().filter(p -> p.startsWith(prefix) && p.endsWith(".class"))
                     .map(p -> p.substring(0, p.length() - ".class".length()).replace('/', '.'))
                     .toList();
         } catch (IOException e) {
