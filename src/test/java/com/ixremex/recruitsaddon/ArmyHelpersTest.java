@@ -28,6 +28,8 @@ import java.util.function.Function;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
@@ -92,15 +94,18 @@ class ArmyHelpersTest {
         Zombie nearest = (Zombie) ex.server.overworld().getEntities().stream()
                 .filter(e -> e instanceof Zombie && e.m_20185_() == -10).findFirst().orElseThrow();
         ex.leader.setState(2);
-        tick(ex.player, 60);
+        tick(ex.player, 40);
+        Goal first = ex.army.get(0).f_21346_.getGoals().get(1).goal();
+        tick(ex.player, 20);
 
         assertSame(nearest, ex.leader.m_5448_());
         for (AbstractRecruitEntity u : ex.army) {
             assertEquals(2, u.getState());
             assertSame(nearest, u.m_5448_());
-            assertEquals(1, u.f_21346_.getGoals().size());
+            assertEquals(List.of(2, 1), u.f_21346_.getGoals().stream().map(WrappedGoal::priority).toList());
         }
-        NearestAttackableTargetGoal<?> goal = (NearestAttackableTargetGoal<?>) ex.army.get(0).f_21346_.getGoals().get(0).goal();
+        NearestAttackableTargetGoal<?> goal = (NearestAttackableTargetGoal<?>) ex.army.get(0).f_21346_.getGoals().get(1).goal();
+        assertSame(first, goal);
         assertTrue(goal.accepts(nearest));
         assertFalse(goal.accepts(ex.player));
         assertFalse(goal.accepts(ex.army.get(1)));
@@ -116,12 +121,12 @@ class ArmyHelpersTest {
         corpse.setHealth(0);
         l.m_6710_(corpse);
         tick(p, 40);
-        assertEquals(0, count(units, u -> u.getState() != 0 || !u.f_21346_.getGoals().isEmpty()));
+        assertEquals(0, count(units, u -> u.getState() != 0 || u.f_21346_.getGoals().size() != 1));
 
         l.m_6710_(p);
         tick(p, 40);
         assertSame(p, l.m_5448_());
-        assertEquals(2, count(units, u -> u.getState() == 2 && u.m_5448_() == null && u.f_21346_.getGoals().size() == 1));
+        assertEquals(2, count(units, u -> u.getState() == 2 && u.m_5448_() == null && u.f_21346_.getGoals().size() == 2));
         l.m_6710_(far);
         tick(p, 40);
         assertSame(far, l.m_5448_());
@@ -142,12 +147,13 @@ class ArmyHelpersTest {
         assertEquals(1, ex.server.runCommand(ex.player, "/siege command 20 64 20"));
         Zombie target = (Zombie) ex.leader.m_5448_();
         assertEquals(-10, target.m_20185_());
-        assertEquals(8, count(ex.army, u -> u.getState() == 2 && u.m_5448_() == target && u.f_21346_.getGoals().size() == 1));
+        assertEquals(8, count(ex.army, u -> u.getState() == 2 && u.m_5448_() == target && u.f_21346_.getGoals().size() == 2));
 
         AggressiveBehaviorEnhancer.disableAggressiveBehavior(ex.leader);
         assertEquals(0, ex.leader.getState());
         assertNull(ex.leader.m_5448_());
-        assertEquals(8, count(ex.army, u -> u.getState() == 0 && u.m_5448_() == null && u.f_21346_.getGoals().isEmpty()));
+        assertEquals(8, count(ex.army, u -> u.getState() == 0 && u.m_5448_() == null && u.f_21346_.getGoals().size() == 1
+                && ((NearestAttackableTargetGoal<?>) u.f_21346_.getGoals().get(0).goal()).accepts(target)));
 
         AggressiveBehaviorEnhancer.forceAggressiveBehavior(ex.leader);
         assertSame(target, ex.leader.m_5448_());
@@ -271,6 +277,24 @@ class ArmyHelpersTest {
             CommanderFollowSynchronizer.forceSynchronizeCommander(l);
             assertEquals(3, count(units, u -> u.getState() == l.getState()));
         }
+    }
+
+    @Test
+    void followSyncBatchesRunPerLeaderAndCoverAStandingArmy() {
+        ServerPlayer p = Example.startServer();
+        List<CommanderEntity> leaders = List.of(leader(p, 0, 10), leader(p, 0, 60), leader(p, 0, 110));
+        List<List<RecruitEntity>> armies = new ArrayList<>();
+        for (CommanderEntity l : leaders) {
+            List<RecruitEntity> units = new ArrayList<>();
+            for (int i = 0; i < (armies.size() < 2 ? 50 : 30); i++) units.add(unit(p, l, RecruitEntity::new, i, l.m_20189_() + 2));
+            units.forEach(u -> u.setListen(true));
+            armies.add(units);
+        }
+        tick(p, 40);
+        leaders.get(0).setPos(3, Level.GROUND_Y, 10);
+        leaders.get(1).setPos(3, Level.GROUND_Y, 60);
+        tick(p, 40);
+        assertEquals(List.of(50L, 50L, 30L), armies.stream().map(units -> count(units, u -> !u.getListen())).toList());
     }
 
     private static int tracked() {

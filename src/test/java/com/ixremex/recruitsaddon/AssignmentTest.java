@@ -93,7 +93,9 @@ class AssignmentTest {
         Screen screen = open(new RecruitsGroup(1, false));
         assertEquals(List.of("Siege Commands", "No Commander Found"),
                 screen.getWidgets().stream().map(w -> w.getMessage().getString()).toList());
-        assertFalse(screen.findButton("No Commander Found").f_93623_);
+        press("No Commander Found");
+        assertEquals(List.of("§cNo commander found within 50 blocks. Make sure you have a recruited commander nearby."),
+                player.getMessages());
 
         leader.setPos(20, 64, 0);
         screen = open(new RecruitsGroup(1, false));

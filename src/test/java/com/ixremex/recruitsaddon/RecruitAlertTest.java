@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
@@ -165,24 +164,18 @@ class RecruitAlertTest {
     }
 
     @Test
-    void alertNeedsAnOwnedLeaderWithin200AndTheOwnerAsSender() {
+    void alertNeedsAnOwnedLeaderWithin200AndReachesItsOwnerOnAnotherClient() {
         steve = Example.startServer();
         level = steve.f_8924_.overworld();
         ServerPlayer alex = steve.f_8924_.addPlayer("Alex", 2, -100, 64, 0);
         Example.spawn(level, CommanderEntity::new, 10, 0);
         Example.recruit(steve, CommanderEntity::new, 0, 250, 0);
         Example.recruit(alex, CommanderEntity::new, 0, -100, 0);
-        List<RecruitEntity> alexUnits = new ArrayList<>();
-        for (int i = 0; i < 4; i++) alexUnits.add(Example.recruit(alex, RecruitEntity::new, 1, -100 + 2 * i, 5));
+        for (int i = 0; i < 4; i++) Example.recruit(alex, RecruitEntity::new, 1, -100 + 2 * i, 5);
         RecruitEntity scout = Example.recruit(alex, RecruitEntity::new, 1, -100, 12);
         scout.setCustomName("Scout");
 
         assertEquals(List.of(), hurt(unit("Ward", 0, 0), 6));
-        alexUnits.get(0).hurt(6);
-        assertEquals(List.of(), alex.getMessages());
-
-        new Minecraft(alex);
-        alexUnits.get(0).hurt(6);
         scout.hurt(6);
         assertEquals(line("Scout", "Under Attack - Rapid response force of 4 troops deployed!"), alex.getMessages());
         assertEquals(List.of(), steve.getMessages());

@@ -4,7 +4,6 @@ import com.ixremex.recruitsaddon.ModMain;
 import com.ixremex.recruitsaddon.config.RecruitAlertConfig;
 import com.ixremex.recruitsaddon.enhancement.CommanderTracker;
 import com.ixremex.recruitsaddon.network.MessageRecruitAlert;
-import com.ixremex.recruitsaddon.network.NetworkHandler;
 import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
@@ -305,7 +304,11 @@ public class RecruitAlertEventHandler {
                 urgency
             );
             
-            NetworkHandler.INSTANCE.sendToServer(alertMessage);
+            // The alert is raised on the server, so it goes to the manager here, not over the
+            // client-to-server channel.
+            RecruitAlertManager.processRecruitAlert((ServerLevel) recruit.m_9236_(), alertMessage.getRecruitUUID(),
+                alertMessage.getCommanderUUID(), alertMessage.getPlayerUUID(), alertMessage.getAlertPosition(),
+                alertMessage.getAlertType(), alertMessage.getEnemyCount(), alertMessage.getUrgencyLevel());
             
         } catch (Exception e) {
             ModMain.LOGGER.error("Failed to send recruit alert: {}", e.getMessage());

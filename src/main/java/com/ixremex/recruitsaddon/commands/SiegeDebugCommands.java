@@ -292,9 +292,8 @@ public class SiegeDebugCommands {
         }
 
         // Check siege readiness
-        boolean siegeReady = total >= 10; // Basic check
-        // Readiness uses the total, dead units included, so 12 units with 3 alive still reports
-        // YES.
+        boolean siegeReady = alive >= 10; // Basic check
+        // Readiness counts living units only, so 12 units with 3 alive reports NO.
         player.m_213846_(Component.m_237113_("§a[DEBUG] Siege ready: " + (siegeReady ? "§aYES" : "§cNO")));
 
         ModMain.LOGGER.info("DEBUG: Commander {} - Army: {} units ({} alive) | Siege ready: {}",

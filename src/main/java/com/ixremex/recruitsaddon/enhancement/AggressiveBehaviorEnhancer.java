@@ -6,9 +6,11 @@ import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
@@ -122,7 +124,7 @@ public class AggressiveBehaviorEnhancer {
                 }
             }
 
-            // replace the recruit's targeting goals with aggressive targeting
+            // add aggressive targeting beside the recruit's own targeting goals
             addAggressiveTargeting(recruit);
             
         } catch (Exception e) {
@@ -132,14 +134,14 @@ public class AggressiveBehaviorEnhancer {
     }
     
     private static void addAggressiveTargeting(AbstractRecruitEntity recruit) {
-        // The always-true predicate removes every goal in f_21346_, not only the ones added here.
-        // Because this repeats each second, the recruit ends each pass with exactly the single
-        // goal below rather than a growing pile. Its 100.0 distance cap matches the search box
-        // used in findAndEngageNearbyTargets.
-        recruit.f_21346_.m_262460_(goal -> true);
+        // The recruit's own target goals stay, and a goal added on an earlier pass is kept, so no
+        // running goal is stopped and the target just taken is not cleared. As this repeats each
+        // second, the recruit holds one such goal rather than a growing pile. Its 100.0 distance
+        // cap matches the search box used in findAndEngageNearbyTargets.
+        if (recruit.f_21346_.m_148105_().stream().anyMatch(goal -> goal.m_26015_() instanceof AggressiveTargetGoal)) return;
 
         // add a basic aggressive targeting goal
-        recruit.f_21346_.m_25352_(1, new NearestAttackableTargetGoal<>(
+        recruit.f_21346_.m_25352_(1, new AggressiveTargetGoal(
             recruit,
             LivingEntity.class,
             10, // random check interval
@@ -255,15 +257,24 @@ public class AggressiveBehaviorEnhancer {
                     // aggressive.
                     recruit.setState(0); // normal state
                     recruit.m_6710_(null); // clear target
-                    // Clears every goal in f_21346_, the aggressive one included. Nothing here
-                    // puts back the goals addAggressiveTargeting removed.
-                    recruit.f_21346_.m_262460_(goal -> true);
+                    // Removes the aggressive goal only; the recruit's own target goals stay.
+                    recruit.f_21346_.m_262460_(goal -> goal instanceof AggressiveTargetGoal);
                 }
             }
             
             // reset commander
             commander.m_6710_(null);
             commander.setState(0);
+        }
+    }
+
+    /**
+     * The aggressive targeting goal, told apart from the recruit's own target goals.
+     */
+    private static class AggressiveTargetGoal extends NearestAttackableTargetGoal<LivingEntity> {
+        AggressiveTargetGoal(Mob mob, Class<LivingEntity> targetType, int randomInterval, boolean mustSee,
+                             boolean mustReach, Predicate<LivingEntity> targetFilter) {
+            super(mob, targetType, randomInterval, mustSee, mustReach, targetFilter);
         }
     }
 }

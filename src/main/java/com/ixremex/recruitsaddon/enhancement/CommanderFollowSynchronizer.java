@@ -40,10 +40,10 @@ public class CommanderFollowSynchronizer {
      */
     private static final int BATCH_SIZE = 25; // Process 25 per batch
     /**
-     * One offset shared by every commander in every level. Each synchronizeCommander call advances
-     * it, so the recruit slice a commander gets depends on how many commanders ran before it.
+     * Start of the next recruit batch, per commander UUID. It goes back to 0 once a batch reaches
+     * the end of the army list.
      */
-    private static int currentBatchOffset = 0;
+    private static final Map<UUID, Integer> CURRENT_BATCH_OFFSETS = new ConcurrentHashMap<>();
     /**
      * Rotation start into each level's commander list, keyed by level.m_46472_().
      */
@@ -140,9 +140,11 @@ public class CommanderFollowSynchronizer {
         
         // skip if commander hasn't moved significantly
         Vec3 lastPos = LAST_COMMANDER_POSITIONS.get(commanderUUID);
-        // A commander within 2.0 of its stored position returns before any recruit is touched. Its
-        // recruits wait until it moves or forceSynchronizeCommander clears the entry.
-        if (lastPos != null && currentPos.m_82554_(lastPos) < 2.0) {
+        // A commander within 2.0 of its stored position returns before any recruit is touched, once
+        // its batches have gone through the whole army list. Its recruits then wait until it moves
+        // or forceSynchronizeCommander clears the entry.
+        int batchOffset = CURRENT_BATCH_OFFSETS.getOrDefault(commanderUUID, 0);
+        if (lastPos != null && currentPos.m_82554_(lastPos) < 2.0 && batchOffset == 0) {
             return; // haven't moved much..
         }
         // Stored before the recruit list check, so a commander with no recruits still records its
@@ -156,7 +158,7 @@ public class CommanderFollowSynchronizer {
         // process recruits in batches to avoid server lag
         // The batch wraps round the end of the list. Example: 30 recruits at offset 25 take
         // indices 25..29, then 0..19.
-        int startIdx = currentBatchOffset % assignedRecruits.size();
+        int startIdx = batchOffset % assignedRecruits.size();
         int endIdx = startIdx + Math.min(BATCH_SIZE, assignedRecruits.size());
         
         for (int i = startIdx; i < endIdx; i++) {
@@ -166,8 +168,8 @@ public class CommanderFollowSynchronizer {
             }
         }
         
-        // Continuing that example, the next offset is (25 + 25) % 30 = 20.
-        currentBatchOffset = (currentBatchOffset + BATCH_SIZE) % Math.max(1, assignedRecruits.size());
+        // Continuing that example, that batch reached the end of the list, so the next offset is 0.
+        CURRENT_BATCH_OFFSETS.put(commanderUUID, endIdx >= assignedRecruits.size() ? 0 : endIdx);
         
         if (ModMain.LOGGER.isTraceEnabled()) {
             ModMain.LOGGER.trace("Synchronized commander {} with {} recruits (batch {}-{})", 
@@ -316,14 +318,14 @@ public class CommanderFollowSynchronizer {
      * Cleans up cached synchronization data
      */
     private static void cleanupStaleData() {
-        // position data is dropped entirely if the last cleanup is over 10 minutes ago
+        // position data is dropped entirely at each cleanup, so dead or unloaded commanders leave
         LAST_COMMANDER_POSITIONS.entrySet().removeIf(entry -> {
             // The predicate ignores the entry and reads lastCleanup before onServerTick updates
-            // it. It is therefore true for every entry or for none. All positions are dropped when
-            // more than 600000 ms passed since the previous cleanup, which includes the first run,
-            // when lastCleanup is 0.
-            return System.currentTimeMillis() - lastCleanup > 600000;
+            // it. Cleanup only runs once more than CLEANUP_INTERVAL has passed since the previous
+            // one, so it is true for every entry.
+            return System.currentTimeMillis() - lastCleanup > CLEANUP_INTERVAL;
         });
+        CURRENT_BATCH_OFFSETS.clear();
         
         // failure data for recruits with too many failed syncs
         RECRUIT_SYNC_FAILURES.entrySet().removeIf(entry -> {

@@ -223,7 +223,10 @@ public class SiegeCommandGUI extends Screen {
                 return;
             }
             
-            SiegeCommandProcessor.issueSiegeCommand(commander, targetPos);
+            // A refused order (cooldown, no units) keeps the screen open with the processor's reason.
+            if (!SiegeCommandProcessor.issueSiegeCommand(commander, targetPos)) {
+                return;
+            }
             
             player.m_213846_(Component.m_237113_(commander.m_7755_().getString() + 
                 " received siege command for position: " + targetPos.m_123344_()));

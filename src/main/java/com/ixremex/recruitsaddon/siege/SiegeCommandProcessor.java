@@ -63,7 +63,10 @@ public class SiegeCommandProcessor {
         return true;
     }
     
-    public static void issueSiegeCommand(AbstractLeaderEntity commander, BlockPos targetPos) {
+    /**
+     * Returns false when the order is refused, and true once it is given.
+     */
+    public static boolean issueSiegeCommand(AbstractLeaderEntity commander, BlockPos targetPos) {
         // Rate limiting check
         if (commander.commandCooldown > 0) {
             Player owner = commander.getOwner();
@@ -73,19 +76,19 @@ public class SiegeCommandProcessor {
                 owner.m_213846_(Component.m_237113_("§cCommander is still processing previous command! Wait " + 
                     (commander.commandCooldown / 20) + " seconds."));
             }
-            return;
+            return false;
         }
         
         if (!validateCommanderAndArmy(commander, "issueSiegeCommand")) {
-            return;
+            return false;
         }
         
         if (targetPos == null) {
-            return;
+            return false;
         }
         
         if (!commander.m_6084_() || commander.m_213877_()) {
-            return;
+            return false;
         }
         
         List<AbstractRecruitEntity> allUnits = commander.army.getAllRecruitUnits();
@@ -94,7 +97,7 @@ public class SiegeCommandProcessor {
             if (owner != null) {
                 owner.m_213846_(Component.m_237113_("§cCommander has no units to command!"));
             }
-            return;
+            return false;
         }
         
         // Created here if absent, which is what makes the screen's status line and toggle work
@@ -126,6 +129,7 @@ public class SiegeCommandProcessor {
             owner.m_213846_(Component.m_237113_("§a" + commander.m_7755_().getString() + 
                 ": Advancing to siege position at " + targetPos.m_123344_()));
         }
+        return true;
     }
     /**
      * Sends the move order to all units. If any step throws, it falls back to a plain move at

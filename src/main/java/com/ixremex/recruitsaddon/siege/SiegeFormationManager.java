@@ -187,8 +187,8 @@ public class SiegeFormationManager {
 
 
         Vec3 forward = getForwardDirection();
-        // Horizontal perpendicular to the forward direction
-        Vec3 left = new Vec3(-forward.f_82481_, forward.f_82480_, forward.f_82479_);
+        // Horizontal perpendicular to the forward direction, of unit length
+        Vec3 left = new Vec3(-forward.f_82481_, 0, forward.f_82479_).m_82541_();
 
 
         // Depth is measured along forward from the center. Shieldmen stand at +2 with spacing 3.
@@ -246,10 +246,10 @@ public class SiegeFormationManager {
 
     private void setRecruitFormationPosition(AbstractRecruitEntity recruit, Vec3 targetPos, int formationIndex) {
         try {
-            // The (int) casts truncate toward zero, so -3.7 becomes -3, not -4.
+            // Coordinates are floored to the block holding the point, so -3.7 becomes -4.
             BlockPos blockPos = FormationUtils.getPositionOrSurface(
                     recruit.m_20193_(),
-                    new BlockPos((int)targetPos.f_82479_, (int)targetPos.f_82480_, (int)targetPos.f_82481_)
+                    new BlockPos((int)Math.floor(targetPos.f_82479_), (int)Math.floor(targetPos.f_82480_), (int)Math.floor(targetPos.f_82481_))
             );
 
             recruit.setHoldPos(new Vec3(blockPos.m_123341_(), blockPos.m_123342_(), blockPos.m_123343_()));
@@ -258,7 +258,7 @@ public class SiegeFormationManager {
             recruit.setFollowState(3);
         } catch (Exception e) {
             // Fall back to a plain move order
-            recruit.setMovePos(new BlockPos((int)targetPos.f_82479_, (int)targetPos.f_82480_, (int)targetPos.f_82481_));
+            recruit.setMovePos(new BlockPos((int)Math.floor(targetPos.f_82479_), (int)Math.floor(targetPos.f_82480_), (int)Math.floor(targetPos.f_82481_)));
             recruit.setShouldMovePos(true);
             recruit.setFollowState(0);
         }
@@ -266,7 +266,7 @@ public class SiegeFormationManager {
 
     private void applyLineFormationFallback(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
         Vec3 forward = getForwardDirection();
-        Vec3 left = new Vec3(-forward.f_82481_, forward.f_82480_, forward.f_82479_);
+        Vec3 left = new Vec3(-forward.f_82481_, 0, forward.f_82479_).m_82541_();
         positionUnitsInLine(recruits, targetPos, forward, left, 0.0, 2.5);
     }
 

@@ -64,8 +64,8 @@ public class SiegeCommandCategory implements ICommandCategory {
                     .m_252987_(x, y - 50, 120, 20)
                     .m_257505_(Tooltip.m_257550_(Component.m_237113_("No commander detected. Click for help.")))
                     .m_253136_();
-            // The placeholder is disabled, so its help message is never shown from a click.
-            debugButton.f_93623_ = false;
+            // The placeholder stays active, so a click shows its help message.
+            debugButton.f_93623_ = true;
             screen.m_142416_(debugButton);
             return;
         }

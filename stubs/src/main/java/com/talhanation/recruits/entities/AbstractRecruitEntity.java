@@ -1,6 +1,7 @@
 // Stand-in for the Recruits mod's AbstractRecruitEntity (a stand-in, not the real class): the
 // state of a recruit the mod reads and sets (state, follow state, should-follow, listen, protect
-// UUID, owner UUID, group, move pos, hold pos, speed and formation slot).
+// UUID, owner UUID, group, move pos, hold pos, speed and formation slot), and its own target goal
+// against monsters.
 package com.talhanation.recruits.entities;
 
 import java.util.Optional;
@@ -9,6 +10,8 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -31,6 +34,7 @@ public abstract class AbstractRecruitEntity extends Mob {
 
     protected AbstractRecruitEntity(Level level) {
         super(level);
+        f_21346_.m_25352_(2, new NearestAttackableTargetGoal<>(this, Monster.class, 10, true, false, null));
     }
 
     public int getState() { return state; }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's NearestAttackableTargetGoal (a stand-in, not the real class): keeps
-// what it targets and the predicate that filters targets.
+// what it targets and the predicate that filters targets (none when null).
 package net.minecraft.world.entity.ai.goal.target;
 
 import java.util.function.Predicate;
@@ -22,6 +22,6 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
 
     /** Host helper: whether this goal would take the entity as a target. */
     public boolean accepts(LivingEntity entity) {
-        return targetType.isInstance(entity) && targetFilter.test(entity);
+        return targetType.isInstance(entity) && (targetFilter == null || targetFilter.test(entity));
     }
 }
