@@ -144,7 +144,7 @@ public class RecruitAlertManager {
             commander.setShouldFollow(false);
             
             // Use FormationUtils to get a safe position
-            BlockPos safePos = com.talhanation.recruits.util.FormationUtils.getPositionOrSurface(
+            BlockPos safePos = FormationUtils.getPositionOrSurface(
                 (ServerLevel) commander.m_9236_(), alertPosition);
             commander.setMovePos(safePos);
             commander.setFollowState(0);
@@ -220,7 +220,7 @@ public class RecruitAlertManager {
                 recruit.setShouldFollow(false);
                 
                 // Use FormationUtils to get a safe position
-                BlockPos safePos = com.talhanation.recruits.util.FormationUtils.getPositionOrSurface(level, targetPosition);
+                BlockPos safePos = FormationUtils.getPositionOrSurface(level, targetPosition);
                 recruit.setMovePos(safePos);
                 recruit.setFollowState(0);
                 recruit.setShouldMovePos(true);

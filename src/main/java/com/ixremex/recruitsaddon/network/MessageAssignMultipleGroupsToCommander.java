@@ -98,7 +98,7 @@ public class MessageAssignMultipleGroupsToCommander {
                 ServerLevel serverLevel = (ServerLevel) player.m_9236_();
                 Entity commanderEntity = serverLevel.m_8791_(message.commanderUUID);
                 
-                if (!(commanderEntity instanceof com.talhanation.recruits.entities.AbstractLeaderEntity commander)) {
+                if (!(commanderEntity instanceof AbstractLeaderEntity commander)) {
                     ModMain.LOGGER.error("Bulk assignment failed: Commander not found or invalid type for UUID {}", message.commanderUUID);
                     return;
                 }

@@ -12,15 +12,21 @@ import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -88,12 +94,12 @@ public class SiegeCommandCategory implements ICommandCategory {
         boolean hasSiegeCapability = commander != null && !assignedNearbyForButtons.isEmpty();
 
         // Validate minimum requirements for siege
-        java.util.function.Predicate<AbstractRecruitEntity> isCavalryBtn = r -> r.m_20202_() instanceof net.minecraft.world.entity.animal.horse.AbstractHorse &&
-                !(r.m_21205_().m_41720_() instanceof net.minecraft.world.item.BowItem) &&
-                !(r.m_21205_().m_41720_() instanceof net.minecraft.world.item.CrossbowItem);
-        java.util.function.Predicate<AbstractRecruitEntity> isBowmanBtn = r -> r.m_21205_().m_41720_() instanceof net.minecraft.world.item.BowItem ||
-                r.m_21205_().m_41720_() instanceof net.minecraft.world.item.CrossbowItem;
-        java.util.function.Predicate<AbstractRecruitEntity> isShieldmanBtn = r -> r.m_21206_().m_41720_() instanceof net.minecraft.world.item.ShieldItem;
+        Predicate<AbstractRecruitEntity> isCavalryBtn = r -> r.m_20202_() instanceof AbstractHorse &&
+                !(r.m_21205_().m_41720_() instanceof BowItem) &&
+                !(r.m_21205_().m_41720_() instanceof CrossbowItem);
+        Predicate<AbstractRecruitEntity> isBowmanBtn = r -> r.m_21205_().m_41720_() instanceof BowItem ||
+                r.m_21205_().m_41720_() instanceof CrossbowItem;
+        Predicate<AbstractRecruitEntity> isShieldmanBtn = r -> r.m_21206_().m_41720_() instanceof ShieldItem;
 
         int totalUnitsBtn = assignedNearbyForButtons.size();
         // A unit can land in more than one category: a bow or crossbow user with a shield in the
@@ -110,7 +116,7 @@ public class SiegeCommandCategory implements ICommandCategory {
         // which fails, and so does a single bowman with a shield (2 types, 1 unit).
         boolean meetsReqBtn = totalUnitsBtn >= 3 && uniqueTypesBtn >= 2;
 
-        com.ixremex.recruitsaddon.ModMain.LOGGER.info("SIEGE VALIDATION: Commander {} has {} assigned units with {} unique types (meets requirements: {})",
+        ModMain.LOGGER.info("SIEGE VALIDATION: Commander {} has {} assigned units with {} unique types (meets requirements: {})",
                 commander.m_7755_().getString(), totalUnitsBtn, uniqueTypesBtn, meetsReqBtn);
 
         // Row 1: General Assignment Commands
@@ -347,7 +353,7 @@ public class SiegeCommandCategory implements ICommandCategory {
         // The command screen is closed first, then chat opens already holding "/siege " so the
         // player only types the arguments.
         mc.m_91152_(null); // Close the CommandScreen
-        mc.m_91152_(new net.minecraft.client.gui.screens.ChatScreen("/siege "));
+        mc.m_91152_(new ChatScreen("/siege "));
     }
 
     private void debugArmyInfo(AbstractLeaderEntity commanderParam) {
@@ -412,12 +418,12 @@ public class SiegeCommandCategory implements ICommandCategory {
         }
 
         // Categorize units
-        java.util.function.Predicate<AbstractRecruitEntity> isCavalry = r -> r.m_20202_() instanceof net.minecraft.world.entity.animal.horse.AbstractHorse &&
-                !(r.m_21205_().m_41720_() instanceof net.minecraft.world.item.BowItem) &&
-                !(r.m_21205_().m_41720_() instanceof net.minecraft.world.item.CrossbowItem);
-        java.util.function.Predicate<AbstractRecruitEntity> isBowman = r -> r.m_21205_().m_41720_() instanceof net.minecraft.world.item.BowItem ||
-                r.m_21205_().m_41720_() instanceof net.minecraft.world.item.CrossbowItem;
-        java.util.function.Predicate<AbstractRecruitEntity> isShieldman = r -> r.m_21206_().m_41720_() instanceof net.minecraft.world.item.ShieldItem;
+        Predicate<AbstractRecruitEntity> isCavalry = r -> r.m_20202_() instanceof AbstractHorse &&
+                !(r.m_21205_().m_41720_() instanceof BowItem) &&
+                !(r.m_21205_().m_41720_() instanceof CrossbowItem);
+        Predicate<AbstractRecruitEntity> isBowman = r -> r.m_21205_().m_41720_() instanceof BowItem ||
+                r.m_21205_().m_41720_() instanceof CrossbowItem;
+        Predicate<AbstractRecruitEntity> isShieldman = r -> r.m_21206_().m_41720_() instanceof ShieldItem;
 
         long cavalryCount = allUnits.stream().filter(isCavalry).count();
         long bowmenCount = allUnits.stream().filter(isBowman).count();
