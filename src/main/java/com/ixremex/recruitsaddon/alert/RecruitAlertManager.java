@@ -344,12 +344,12 @@ public class RecruitAlertManager {
     
     private static AbstractLeaderEntity findCommanderById(ServerLevel level, UUID commanderUUID) {
         Entity entity = level.m_8791_(commanderUUID);
-        return entity instanceof AbstractLeaderEntity ? (AbstractLeaderEntity) entity : null;
+        return entity instanceof AbstractLeaderEntity commander ? commander : null;
     }
     
     private static AbstractRecruitEntity findRecruitById(ServerLevel level, UUID recruitUUID) {
         Entity entity = level.m_8791_(recruitUUID);
-        return entity instanceof AbstractRecruitEntity ? (AbstractRecruitEntity) entity : null;
+        return entity instanceof AbstractRecruitEntity recruit ? recruit : null;
     }
     
     private static void cleanupOldCooldowns(long currentTime) {

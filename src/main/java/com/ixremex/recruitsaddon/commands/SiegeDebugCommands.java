@@ -146,9 +146,9 @@ public class SiegeDebugCommands {
             // Find owned commanders
             List<Entity> commanders = player.m_9236_().m_6249_(player,
                     new AABB(player.m_20183_()).m_82400_(50.0),
-                    entity -> entity instanceof AbstractLeaderEntity &&
-                            ((AbstractLeaderEntity) entity).getOwnerUUID() != null &&
-                            ((AbstractLeaderEntity) entity).getOwnerUUID().equals(player.m_20148_())
+                    entity -> entity instanceof AbstractLeaderEntity leader &&
+                            leader.getOwnerUUID() != null &&
+                            leader.getOwnerUUID().equals(player.m_20148_())
             );
 
             if (commanders.isEmpty()) {

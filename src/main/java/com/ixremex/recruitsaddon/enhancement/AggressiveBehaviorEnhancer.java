@@ -172,9 +172,9 @@ public class AggressiveBehaviorEnhancer {
                          entity.m_6084_() && 
                          !entity.equals(commander) &&
                          // don't target commander's own units
-                         !(entity instanceof AbstractRecruitEntity && 
-                           ((AbstractRecruitEntity) entity).getOwnerUUID() != null &&
-                           ((AbstractRecruitEntity) entity).getOwnerUUID().equals(commander.getOwnerUUID()))
+                         !(entity instanceof AbstractRecruitEntity recruit && 
+                           recruit.getOwnerUUID() != null &&
+                           recruit.getOwnerUUID().equals(commander.getOwnerUUID()))
             );
 
             // find the best target.
