@@ -294,21 +294,10 @@ public class RecruitAlertEventHandler {
                 return;
             }
             
-            MessageRecruitAlert alertMessage = new MessageRecruitAlert(
-                recruit.m_20148_(),
-                commanderUUID,
-                playerUUID,
-                recruit.m_20183_(),
-                alertType,
-                enemyCount,
-                urgency
-            );
-            
             // The alert is raised on the server, so it goes to the manager here, not over the
             // client-to-server channel.
-            RecruitAlertManager.processRecruitAlert((ServerLevel) recruit.m_9236_(), alertMessage.getRecruitUUID(),
-                alertMessage.getCommanderUUID(), alertMessage.getPlayerUUID(), alertMessage.getAlertPosition(),
-                alertMessage.getAlertType(), alertMessage.getEnemyCount(), alertMessage.getUrgencyLevel());
+            RecruitAlertManager.processRecruitAlert((ServerLevel) recruit.m_9236_(), recruit.m_20148_(),
+                commanderUUID, playerUUID, recruit.m_20183_(), alertType, enemyCount, urgency);
             
         } catch (Exception e) {
             ModMain.LOGGER.error("Failed to send recruit alert: {}", e.getMessage());

@@ -115,8 +115,6 @@ public class SiegeCommandProcessor {
         // it untouched.
         commander.commandCooldown = SIEGE_COMMAND_COOLDOWN;
         
-        formationManager.setTargetPosition(targetVec);
-        
         AggressiveBehaviorEnhancer.forceAggressiveBehavior(commander);
         
         if (ModMain.LOGGER.isDebugEnabled()) {

@@ -3,7 +3,6 @@ package com.ixremex.recruitsaddon.siege;
 import com.ixremex.recruitsaddon.ModMain;
 import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
-import com.talhanation.recruits.util.NPCArmy;
 
 import java.util.List;
 
@@ -29,8 +28,7 @@ public final class SiegeRequirements {
                 commander.army.getAllRecruitUnits() != null &&
                 !commander.army.getAllRecruitUnits().isEmpty()) {
 
-            NPCArmy army = commander.army;
-            boolean result = checkArmyRequirements(army.getAllRecruitUnits(), "commander.army");
+            boolean result = checkArmyRequirements(commander.army.getAllRecruitUnits(), "commander.army");
 
             if (result) {
                 if (ModMain.LOGGER.isDebugEnabled()) {
