@@ -354,7 +354,7 @@ public class RecruitAlertManager {
     
     private static void cleanupOldCooldowns(long currentTime) {
         ALERT_COOLDOWNS.entrySet().removeIf(entry -> 
-            (currentTime - entry.getValue()) > (ALERT_COOLDOWN_MS * 20));
+            (currentTime - entry.getValue()) > CLEANUP_INTERVAL);
         ModMain.LOGGER.debug("Cleaned up old alert cooldown entries, remaining: {}", ALERT_COOLDOWNS.size());
     }
     

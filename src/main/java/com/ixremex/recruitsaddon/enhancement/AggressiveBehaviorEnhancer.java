@@ -1,6 +1,7 @@
 package com.ixremex.recruitsaddon.enhancement;
 
 import com.ixremex.recruitsaddon.ModMain;
+import com.ixremex.recruitsaddon.config.CommanderEnhancementConfig;
 import com.talhanation.recruits.RecruitEvents;
 import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -39,7 +40,7 @@ public class AggressiveBehaviorEnhancer {
         tickCounter++;
         // At 20 ticks per second this passes once a second. For example, counts 20, 40 and 60
         // continue, while 21 to 39 return.
-        if (tickCounter % 20 != 0) return; // second
+        if (tickCounter % CommanderEnhancementConfig.AGGRESSIVE_STATE_UPDATE_INTERVAL != 0) return; // second
         
         if (event.getServer() != null) {
             for (ServerLevel level : event.getServer().m_129785_()) {
@@ -136,8 +137,8 @@ public class AggressiveBehaviorEnhancer {
     private static void addAggressiveTargeting(AbstractRecruitEntity recruit) {
         // The recruit's own target goals stay, and a goal added on an earlier pass is kept, so no
         // running goal is stopped and the target just taken is not cleared. As this repeats each
-        // second, the recruit holds one such goal rather than a growing pile. Its 100.0 distance
-        // cap matches the search box used in findAndEngageNearbyTargets.
+        // second, the recruit holds one such goal rather than a growing pile. Its distance cap,
+        // AGGRESSIVE_TARGET_RANGE, matches the search box used in findAndEngageNearbyTargets.
         if (recruit.f_21346_.m_148105_().stream().anyMatch(goal -> goal.m_26015_() instanceof AggressiveTargetGoal)) return;
 
         // add a basic aggressive targeting goal
@@ -151,7 +152,7 @@ public class AggressiveBehaviorEnhancer {
                      target.m_6084_() && 
                      !target.equals(recruit) && 
                      RecruitEvents.canAttack(recruit, target) &&
-                     recruit.m_20270_(target) <= 100.0
+                     recruit.m_20270_(target) <= CommanderEnhancementConfig.AGGRESSIVE_TARGET_RANGE
         ));
         
         ModMain.LOGGER.debug("Added aggressive targeting to recruit {}", recruit.m_7755_().getString());
@@ -162,7 +163,7 @@ public class AggressiveBehaviorEnhancer {
             // The cast assumes a server-side level. Any other level throws ClassCastException,
             // which the catch below only logs.
             ServerLevel level = (ServerLevel) commander.m_9236_();
-            AABB searchArea = commander.m_20191_().m_82400_(100.0); // 100 block radius
+            AABB searchArea = commander.m_20191_().m_82400_(CommanderEnhancementConfig.AGGRESSIVE_TARGET_RANGE); // 100 block radius
             
             // look for potential targets
             List<LivingEntity> potentialTargets = level.m_6443_(

@@ -1,6 +1,7 @@
 package com.ixremex.recruitsaddon.enhancement;
 
 import com.ixremex.recruitsaddon.ModMain;
+import com.ixremex.recruitsaddon.config.CommanderEnhancementConfig;
 import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
@@ -33,12 +34,12 @@ public class CommanderFollowSynchronizer {
     /**
      * 40 ticks at 20 per second.
      */
-    private static final int SYNC_INTERVAL = 40; // Sync every 2 seconds
+    private static final int SYNC_INTERVAL = CommanderEnhancementConfig.SYNC_CHECK_INTERVAL; // Sync every 2 seconds
     /**
      * Caps both the commanders handled per level per pass and the recruits handled per commander
      * per pass.
      */
-    private static final int BATCH_SIZE = 25; // Process 25 per batch
+    private static final int BATCH_SIZE = CommanderEnhancementConfig.SYNC_BATCH_SIZE; // Process 25 per batch
     /**
      * Start of the next recruit batch, per commander UUID. It goes back to 0 once a batch reaches
      * the end of the army list.
@@ -307,7 +308,7 @@ public class CommanderFollowSynchronizer {
             }
         }
         // teleport recruit in extreme cases
-        if (distance > 150.0) {
+        if (distance > CommanderEnhancementConfig.MAX_FOLLOW_DISTANCE) {
             recruit.m_6021_(commanderPos.f_82479_, commanderPos.f_82480_, commanderPos.f_82481_);
             ModMain.LOGGER.debug("Teleported distant recruit {} back to commander (distance was {})", 
                                recruit.m_7755_().getString(), distance);

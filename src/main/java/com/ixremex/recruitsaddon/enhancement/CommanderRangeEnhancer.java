@@ -1,6 +1,7 @@
 package com.ixremex.recruitsaddon.enhancement;
 
 import com.ixremex.recruitsaddon.ModMain;
+import com.ixremex.recruitsaddon.config.CommanderEnhancementConfig;
 import com.talhanation.recruits.entities.AbstractLeaderEntity;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
@@ -164,9 +165,9 @@ public class CommanderRangeEnhancer {
 
     private static void maintainCommandExecution(AbstractLeaderEntity commander) {
         // Cap the command cooldown
-        if (commander.commandCooldown > 200) {
+        if (commander.commandCooldown > CommanderEnhancementConfig.COMMAND_PERSISTENCE_TICKS) {
             // Clamps the cooldown to at most 200; smaller values are left unchanged.
-            commander.commandCooldown = 200;
+            commander.commandCooldown = CommanderEnhancementConfig.COMMAND_PERSISTENCE_TICKS;
         }
 
         // maintain child processing for units beyond normal ranges

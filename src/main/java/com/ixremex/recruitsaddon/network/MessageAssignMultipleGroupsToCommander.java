@@ -180,7 +180,7 @@ public class MessageAssignMultipleGroupsToCommander {
 
     private static void cleanupOldCooldowns(long currentTime) {
         PLAYER_COMMAND_COOLDOWNS.entrySet().removeIf(entry -> 
-            (currentTime - entry.getValue()) > (COMMAND_COOLDOWN_MS * 150));
+            (currentTime - entry.getValue()) > CLEANUP_INTERVAL);
         ModMain.LOGGER.debug("Cleaned up old command cooldown entries");
     }
 }

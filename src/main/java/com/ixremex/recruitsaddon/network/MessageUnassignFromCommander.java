@@ -133,7 +133,7 @@ public class MessageUnassignFromCommander {
 
     private static void cleanupOldCooldowns(long currentTime) {
         PLAYER_COMMAND_COOLDOWNS.entrySet().removeIf(entry -> 
-            (currentTime - entry.getValue()) > (COMMAND_COOLDOWN_MS * 150));
+            (currentTime - entry.getValue()) > CLEANUP_INTERVAL);
         
         if (ModMain.LOGGER.isTraceEnabled()) {
             ModMain.LOGGER.trace("Cleaned up old unassign cooldown entries, remaining: {}", PLAYER_COMMAND_COOLDOWNS.size());

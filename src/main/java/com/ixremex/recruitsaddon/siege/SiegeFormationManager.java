@@ -267,7 +267,7 @@ public class SiegeFormationManager {
     private void applyLineFormationFallback(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
         Vec3 forward = getForwardDirection();
         Vec3 left = new Vec3(-forward.f_82481_, 0, forward.f_82479_).m_82541_();
-        positionUnitsInLine(recruits, targetPos, forward, left, 0.0, 2.5);
+        positionUnitsInLine(recruits, targetPos, forward, left, 0.0, SIEGE_FORMATION_SPACING);
     }
 
     private void applySquareFormationFallback(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
