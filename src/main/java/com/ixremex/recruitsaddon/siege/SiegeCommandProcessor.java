@@ -108,7 +108,7 @@ public class SiegeCommandProcessor {
         formationManager.setTargetPosition(targetVec);
         formationManager.setFormationState(SiegeFormationManager.FormationState.SIEGE);
         
-        initializeSiegeBehaviorIntegrated(commander, targetPos);
+        initializeSiegeBehavior(commander, targetPos);
         
         commander.setState(2);
         // The cooldown starts only when the command goes through. Every early return above leaves
@@ -133,8 +133,8 @@ public class SiegeCommandProcessor {
      * Sends the move order to all units. If any step throws, it falls back to a plain move at
      * speed 1.0 so the units still head for the target.
      */
-    private static void initializeSiegeBehaviorIntegrated(AbstractLeaderEntity commander, BlockPos targetPos) {
-        if (!validateCommanderAndArmy(commander, "initializeSiegeBehaviorIntegrated")) {
+    private static void initializeSiegeBehavior(AbstractLeaderEntity commander, BlockPos targetPos) {
+        if (!validateCommanderAndArmy(commander, "initializeSiegeBehavior")) {
             return;
         }
         
@@ -165,7 +165,7 @@ public class SiegeCommandProcessor {
             
             for (AbstractRecruitEntity recruit : allUnits) {
                 if (recruit != null && recruit.m_6084_()) {
-                    initializeUnitSiegeBehaviorIntegrated(recruit, targetPos);
+                    initializeUnitSiegeBehavior(recruit, targetPos);
                 }
             }
             
@@ -181,7 +181,7 @@ public class SiegeCommandProcessor {
      * crossbow units 0.9, horsemen 1.1, and others keep their speed. The catch repeats the move
      * calls, so a failure still leaves the unit with a move order.
      */
-    private static void initializeUnitSiegeBehaviorIntegrated(AbstractRecruitEntity recruit, BlockPos targetPos) {
+    private static void initializeUnitSiegeBehavior(AbstractRecruitEntity recruit, BlockPos targetPos) {
         if (recruit == null || targetPos == null || !recruit.m_6084_()) {
             return;
         }

@@ -63,7 +63,7 @@ public class SiegeFormationManager {
         }
 
         try {
-            applyFormationIntegrated();
+            applyFormation();
         } catch (Exception e) {
             currentState = FormationState.MARCH;
         }
@@ -118,7 +118,7 @@ public class SiegeFormationManager {
         }
     }
 
-    private void applyFormationIntegrated() {
+    private void applyFormation() {
         NPCArmy army = commander.army;
         if (army == null) return;
 
@@ -133,9 +133,9 @@ public class SiegeFormationManager {
         Vec3 formationCenter = (targetPosition != null) ? targetPosition : commanderPos;
 
         switch (currentState) {
-            case MARCH -> applyMarchFormationIntegrated(allRecruits, formationCenter);
-            case COMBAT -> applyCombatFormationIntegrated(allRecruits, formationCenter);
-            case SIEGE -> applySiegeFormationIntegrated(allRecruits, formationCenter);
+            case MARCH -> applyMarchFormation(allRecruits, formationCenter);
+            case COMBAT -> applyCombatFormation(allRecruits, formationCenter);
+            case SIEGE -> applySiegeFormation(allRecruits, formationCenter);
         }
     }
 
@@ -143,7 +143,7 @@ public class SiegeFormationManager {
      * Owners that are ServerPlayers use FormationUtils. Any other owner, or none, gets the local
      * fallback.
      */
-    private void applyMarchFormationIntegrated(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
+    private void applyMarchFormation(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
         if (commander.getOwner() instanceof ServerPlayer player) {
             FormationUtils.movementFormation(player, recruits, targetPos);
         } else {
@@ -151,7 +151,7 @@ public class SiegeFormationManager {
         }
     }
 
-    private void applyCombatFormationIntegrated(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
+    private void applyCombatFormation(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
         if (commander.getOwner() instanceof ServerPlayer player) {
             FormationUtils.squareFormation(player, recruits, targetPos);
         } else {
@@ -159,7 +159,7 @@ public class SiegeFormationManager {
         }
     }
 
-    private void applySiegeFormationIntegrated(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
+    private void applySiegeFormation(List<AbstractRecruitEntity> recruits, Vec3 targetPos) {
         List<AbstractRecruitEntity> frontLine = new ArrayList<>();
         List<AbstractRecruitEntity> bowmen = new ArrayList<>();
         List<AbstractRecruitEntity> shieldmen = new ArrayList<>();
